@@ -140,6 +140,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
 			    Bitmap bmp = BitmapFactory.decodeStream(input);
+			    input.close();
 			    
 			    Bitmap bigPic = null;
 			    if (params[0] != null) {
@@ -149,13 +150,14 @@ public class GCMReceiver extends BroadcastReceiver {
 				    connection.connect();
 				    input = connection.getInputStream();
 				    bigPic = BitmapFactory.decodeStream(input);
+				    input.close();
 			    }
 			    
 			    return new Bitmap[]{bmp, bigPic};
 			} catch (Exception e) {
 				Log.e("edz","sdfsdf", e);
 			}
-			return null;
+			return new Bitmap[2];
 		}
 		
 		@Override

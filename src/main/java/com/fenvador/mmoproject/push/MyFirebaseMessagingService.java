@@ -1,6 +1,7 @@
 package com.fenvador.mmoproject.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -70,8 +72,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
 	
 	protected static void postNotification(Intent intentAction, Context context, String title, String txt, String type) {
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(type, "Type "+type, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 0);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, type)
 				.setSmallIcon(R.drawable.app_icon)
 				.setContentTitle(title)
 				.setContentText(txt)
@@ -106,6 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
 			    Bitmap bmp = BitmapFactory.decodeStream(input);
+			    input.close();
 			    
 			    Bitmap bigPic = null;
 			    if (params[0] != null) {
@@ -115,13 +121,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
 				    connection.connect();
 				    input = connection.getInputStream();
 				    bigPic = BitmapFactory.decodeStream(input);
+				    input.close();
 			    }
 			    
 			    return new Bitmap[]{bmp, bigPic};
 			} catch (Exception e) {
 				Log.e("edz","sdfsdf", e);
 			}
-			return null;
+			return new Bitmap[2];
 		}
 		
 		@Override
@@ -129,9 +136,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
 			super.onPostExecute(result);
 			try{
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);		
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					mNotificationManager.createNotificationChannel(new NotificationChannel(type, "Type "+type, NotificationManager.IMPORTANCE_DEFAULT));
+				}
 				Intent intentAction = new Intent(context, AmazonActivity.class);
 				PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, 0);
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, type)
 						.setSmallIcon(R.drawable.app_icon)
 						.setContentTitle(title)
 						.setContentText(txt)

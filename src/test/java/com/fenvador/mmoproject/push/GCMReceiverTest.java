@@ -59,6 +59,8 @@ public class GCMReceiverTest {
 		Notification n = shadowOf(manager).getNotification(6);
 		assertEquals("Look  now", n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals(20, ((Bitmap) n.extras.get(Notification.EXTRA_PICTURE)).getWidth());
+		push("payload", "Hi|Tap http now|4"); // no picture can be had: the notification still shows
+		assertEquals("Tap  now", shadowOf(manager).getNotification(4).extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.fenvador.mmoproject.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,8 +40,8 @@ public class MyFirebaseMessagingServiceTest {
 				.putExtra("message", "Second|see http://pics.example/p.png|12"), false);
 		Notification first = shadowOf(manager).getNotification(11);
 		Notification second = shadowOf(manager).getNotification(12);
-		// GCMReceiver hears the same broadcast and posts default on channel 11 first; the service's own comes after it, with no channel.
-		assertNull(first.getChannelId());
+		// GCMReceiver hears the same broadcast and posts default first; the service's own comes after it, on the same channel.
+		assertEquals("11", first.getChannelId());
 		assertEquals("First", first.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals("one", first.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.app_icon, first.getSmallIcon().getResId());
@@ -54,10 +53,10 @@ public class MyFirebaseMessagingServiceTest {
 	}
 
 	@Test
-	public void notificationBodyPosts() throws Exception {
+	public void notificationBodyPostsEvenWithNoPicture() throws Exception {
 		PushHost.deliver(app, new Intent(PushHost.RECEIVE)
 				.putExtra("gcm.n.e", "1")
-				.putExtra("gcm.notification.body", "Body|text|13"), false);
+				.putExtra("gcm.notification.body", "Body|see http|13"), false);
 		assertEquals("Body", shadowOf(manager).getNotification(13).extras.getCharSequence(Notification.EXTRA_TITLE));
 	}
 
@@ -65,6 +64,7 @@ public class MyFirebaseMessagingServiceTest {
 	public void postNotificationOpensTheGivenIntent() throws Exception {
 		MyFirebaseMessagingService.postNotification(new Intent("open.it"), app, "Title", "text", "14");
 		Notification n = shadowOf(manager).getNotification(14);
+		assertEquals("14", n.getChannelId());
 		assertEquals("Title", n.extras.getCharSequence(Notification.EXTRA_TITLE));
 		assertEquals("open.it", shadowOf(n.contentIntent).getSavedIntent().getAction());
 	}
